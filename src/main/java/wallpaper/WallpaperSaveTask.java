@@ -1,0 +1,54 @@
+/*
+ * Worker-thread job that writes one wallpaper's bytes through MainActivity.writeImage under a
+ * generated file name, then posts a MainThreadTask to the UI thread with the outcome. The message
+ * is the success text, or null when writing throws any exception, and MainThreadTask re-enables
+ * the card's save button in both cases.
+ */
+package wallpaper;
+
+import com.ralrolix.wallpapersaver.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+// Save one wallpaper under a timestamped name, then report the
+// outcome back on the UI thread.
+public final class WallpaperSaveTask implements Runnable {
+    public final String label;
+    public final String mimeType;
+    public final MainActivity text;
+    public final byte[] view;
+    public final WallpaperViewHolder activity;
+
+    public WallpaperSaveTask(String str, String mimeType, MainActivity text, byte[] view, WallpaperViewHolder activity) {
+        this.label = str;
+        this.mimeType = mimeType;
+        this.text = text;
+        this.view = view;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity text = this.text;
+        byte[] bArr = this.view;
+        int i = MainActivity.DEFAULT_INDEX;
+        // Locale.US keeps the digits Western whatever the device locale is, so the name's
+        // timestamp part is stable.
+        String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+        String mimeType = this.mimeType;
+        String extension = WallpaperResult.extensionForMime(mimeType);
+        // For label "home" and "image/jpeg", the name is Wallpaper-home-<timestamp>.jpg.
+        String fileName = "Wallpaper-" + label + "-" + timestamp + "." + extension;
+        String message = null;
+        try {
+            text.writeImage(bArr, mimeType, fileName);
+            message = "Saved to Pictures/Wallpaper Saver as " + fileName;
+        } catch (Exception e) {
+            // A null message reports the failure on the UI thread.
+        }
+        // Posted even on failure, because only this task turns the disabled save button back on.
+        text.runOnUiThread(new MainThreadTask(this.activity, message, text));
+    }
+}
