@@ -52,7 +52,7 @@ public final class MainThreadTask implements Runnable {
                 String str = (String) obj;
                 int i2 = MainActivity.DEFAULT_INDEX;
                 viewHolder.saveButton.setEnabled(true);
-                // A null message means writeImage threw. The status line then keeps its old text
+                // A null message means saveToGallery threw. The status line then keeps its old text
                 // and only the failure toast shows.
                 if (str != null) {
                     viewHolder.status.setText(str);

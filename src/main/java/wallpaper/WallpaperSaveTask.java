@@ -1,5 +1,5 @@
 /*
- * Worker-thread job that writes one wallpaper's bytes through MainActivity.writeImage under a
+ * Worker-thread job that writes one wallpaper's bytes through MainActivity.saveToGallery under a
  * generated file name, then posts a MainThreadTask to the UI thread with the outcome. The message
  * is the success text, or null when writing throws any exception, and MainThreadTask re-enables
  * the card's save button in both cases.
@@ -43,7 +43,7 @@ public final class WallpaperSaveTask implements Runnable {
         String fileName = "Wallpaper-" + label + "-" + timestamp + "." + extension;
         String message = null;
         try {
-            text.writeImage(bArr, mimeType, fileName);
+            text.saveToGallery(bArr, mimeType, fileName);
             message = "Saved to Pictures/Wallpaper Saver as " + fileName;
         } catch (Exception e) {
             // A null message reports the failure on the UI thread.
