@@ -2,12 +2,17 @@
  * Stand-in for the phone's wallpaper store under Robolectric (not app code; the README names it).
  * Robolectric's own shadow hands back a PNG re-encoding of the picture and gives the lock screen
  * an id before one is set; like a phone, this one keeps the bytes given to setStream for each
- * screen, hands them back as the wallpaper file, and gives -1 as the id of a screen with none.
+ * screen, hands them back as the wallpaper file, and gives -1 as the id of a screen with no
+ * picture. A picture given to setBitmap has no file, as a phone's built-in one; getDrawable shows
+ * it, and the lock screen shows the home picture while it has none of its own.
  */
 package stubs;
 
 import android.app.WallpaperManager;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +45,19 @@ public class DeviceWallpaperStore extends ShadowWallpaperManager {
         for (int flag : new int[]{WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK}) {
             if ((which & flag) != 0) files.put(flag, data);
         }
-        return super.setStream(new ByteArrayInputStream(data), visibleCropHint, allowBackup, which);
+        try {
+            return super.setStream(new ByteArrayInputStream(data), visibleCropHint, allowBackup, which);
+        } catch (RuntimeException undecodable) {
+            // The file is kept as given, though it shows no picture.
+            return 0;
+        }
+    }
+
+    @Implementation
+    @Override
+    protected int setBitmap(Bitmap image, Rect visibleCropHint, boolean allowBackup, int which) {
+        files.keySet().removeIf(flag -> (which & flag) != 0);
+        return super.setBitmap(image, visibleCropHint, allowBackup, which);
     }
 
     @Implementation
@@ -60,7 +77,18 @@ public class DeviceWallpaperStore extends ShadowWallpaperManager {
     @Implementation
     @Override
     protected int getWallpaperId(int which) {
-        return files.containsKey(which) ? super.getWallpaperId(which) : -1;
+        return getBitmap(which) != null ? super.getWallpaperId(which) : -1;
+    }
+
+    @Implementation
+    protected Drawable getDrawable() {
+        return getDrawable(WallpaperManager.FLAG_SYSTEM);
+    }
+
+    @Implementation
+    protected Drawable getDrawable(int which) {
+        Bitmap image = getBitmap(which) != null ? getBitmap(which) : getBitmap(WallpaperManager.FLAG_SYSTEM);
+        return image == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), image);
     }
 
     @Resetter
