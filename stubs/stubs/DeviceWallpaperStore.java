@@ -87,7 +87,8 @@ public class DeviceWallpaperStore extends ShadowWallpaperManager {
 
     @Implementation
     protected Drawable getDrawable(int which) {
-        Bitmap image = getBitmap(which) != null ? getBitmap(which) : getBitmap(WallpaperManager.FLAG_SYSTEM);
+        Bitmap image = getBitmap(which);
+        if (image == null) image = getBitmap(WallpaperManager.FLAG_SYSTEM);
         return image == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), image);
     }
 

@@ -228,18 +228,18 @@ public class MainActivityTest {
     @Test
     public void typeIsDetectedFromTheFirstBytes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[][] cases = {
-                {new String(image(4, 3, Bitmap.CompressFormat.JPEG), StandardCharsets.ISO_8859_1), "image/jpeg"},
-                {new String(image(4, 3, Bitmap.CompressFormat.PNG), StandardCharsets.ISO_8859_1), "image/png"},
-                {"RIFF\0\0\0\0WEBPVP8 data", "image/webp"},
-                {"\0\0\0\u0018ftypheic data", "image/heic"},
-                {"GIF89a\1\0\1\0\0\0\0,\0\0\0\0\1\0\1\0\0\2\2D\1\0;", "image/gif"},
-                {"plain text, no image", "image/png"},
+        Object[][] cases = {
+                {image(4, 3, Bitmap.CompressFormat.JPEG), "image/jpeg"},
+                {image(4, 3, Bitmap.CompressFormat.PNG), "image/png"},
+                {"RIFF\0\0\0\0WEBPVP8 data".getBytes(StandardCharsets.ISO_8859_1), "image/webp"},
+                {"\0\0\0\u0018ftypheic data".getBytes(StandardCharsets.ISO_8859_1), "image/heic"},
+                {"GIF89a\1\0\1\0\0\0\0,\0\0\0\0\1\0\1\0\0\2\2D\1\0;".getBytes(StandardCharsets.ISO_8859_1), "image/gif"},
+                {"plain text, no image".getBytes(StandardCharsets.ISO_8859_1), "image/png"},
         };
-        for (String[] type : cases) {
-            byte[] header = type[0].getBytes(StandardCharsets.ISO_8859_1);
-            wallpapers.setStream(new ByteArrayInputStream(header), null, true, WallpaperManager.FLAG_SYSTEM);
-            assertEquals(type[0], type[1], activity.readWallpaperFile(WallpaperManager.FLAG_SYSTEM).mimeType);
+        for (Object[] type : cases) {
+            byte[] data = (byte[]) type[0];
+            wallpapers.setStream(new ByteArrayInputStream(data), null, true, WallpaperManager.FLAG_SYSTEM);
+            assertEquals(new String(data, StandardCharsets.ISO_8859_1), type[1], activity.readWallpaperFile(WallpaperManager.FLAG_SYSTEM).mimeType);
         }
     }
 
