@@ -11,10 +11,10 @@ public final class BitmapResult extends WallpaperResult {
     public final int width;
     public final int height;
 
-    public BitmapResult(byte[] bArr, String str, int i, int i2) {
-        this.data = bArr;
-        this.mimeType = str;
-        this.width = i;
-        this.height = i2;
+    public BitmapResult(byte[] data, String mimeType, int width, int height) {
+        this.data = data;
+        this.mimeType = mimeType;
+        this.width = width;
+        this.height = height;
     }
 }

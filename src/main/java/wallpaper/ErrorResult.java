@@ -7,7 +7,7 @@ package wallpaper;
 public final class ErrorResult extends WallpaperResult {
     public final String message;
 
-    public ErrorResult(String str) {
-        this.message = str;
+    public ErrorResult(String message) {
+        this.message = message;
     }
 }

@@ -31,11 +31,11 @@ public final class MainThreadTask implements Runnable {
         this.activity = activity;
     }
 
-    public MainThreadTask(MainActivity activity, WallpaperResult wallpaperResult, WallpaperResult wallpaperResult2) {
+    public MainThreadTask(MainActivity activity, WallpaperResult home, WallpaperResult lock) {
         this.kind = 1;
         this.activity = activity;
-        this.first = wallpaperResult;
-        this.second = wallpaperResult2;
+        this.first = home;
+        this.second = lock;
     }
 
     @Override // java.lang.Runnable

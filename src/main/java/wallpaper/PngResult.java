@@ -9,9 +9,9 @@ public final class PngResult extends WallpaperResult {
     public final int width;
     public final int height;
 
-    public PngResult(byte[] bArr, int i, int i2) {
-        this.data = bArr;
-        this.width = i;
-        this.height = i2;
+    public PngResult(byte[] data, int width, int height) {
+        this.data = data;
+        this.width = width;
+        this.height = height;
     }
 }

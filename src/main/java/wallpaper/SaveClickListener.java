@@ -23,12 +23,12 @@ public final class SaveClickListener implements View.OnClickListener {
     public final String label;
     public final MainActivity activity;
 
-    public SaveClickListener(MainActivity mainActivity, WallpaperViewHolder viewHolder, WallpaperResult wallpaperResult, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.holder = viewHolder;
-        this.result = wallpaperResult;
-        this.label = str;
+    public SaveClickListener(MainActivity activity, WallpaperViewHolder holder, WallpaperResult result, String label, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.holder = holder;
+        this.result = result;
+        this.label = label;
     }
 
     @Override // android.view.View.OnClickListener
