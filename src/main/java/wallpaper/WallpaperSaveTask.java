@@ -17,38 +17,34 @@ import java.util.Locale;
 public final class WallpaperSaveTask implements Runnable {
     public final String label;
     public final String mimeType;
-    public final MainActivity text;
-    public final byte[] view;
-    public final WallpaperViewHolder activity;
+    public final MainActivity activity;
+    public final byte[] data;
+    public final WallpaperViewHolder holder;
 
-    public WallpaperSaveTask(String str, String mimeType, MainActivity text, byte[] view, WallpaperViewHolder activity) {
-        this.label = str;
+    public WallpaperSaveTask(String label, String mimeType, MainActivity activity, byte[] data, WallpaperViewHolder holder) {
+        this.label = label;
         this.mimeType = mimeType;
-        this.text = text;
-        this.view = view;
         this.activity = activity;
+        this.data = data;
+        this.holder = holder;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity text = this.text;
-        byte[] bArr = this.view;
-        int i = MainActivity.DEFAULT_INDEX;
         // Locale.US keeps the digits Western whatever the device locale is, so the name's
         // timestamp part is stable.
         String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-        String mimeType = this.mimeType;
         String extension = WallpaperResult.extensionForMime(mimeType);
         // For label "home" and "image/jpeg", the name is Wallpaper-home-<timestamp>.jpg.
         String fileName = "Wallpaper-" + label + "-" + timestamp + "." + extension;
         String message = null;
         try {
-            text.saveToGallery(bArr, mimeType, fileName);
+            activity.saveToGallery(data, mimeType, fileName);
             message = "Saved to Pictures/Wallpaper Saver as " + fileName;
         } catch (Exception e) {
             // A null message reports the failure on the UI thread.
         }
         // Posted even on failure, because only this task turns the disabled save button back on.
-        text.runOnUiThread(new MainThreadTask(this.activity, message, text));
+        activity.runOnUiThread(new MainThreadTask(holder, message, activity));
     }
 }
