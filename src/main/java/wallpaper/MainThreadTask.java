@@ -38,24 +38,20 @@ public final class MainThreadTask implements Runnable {
         this.second = lock;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.second;
-        Object obj2 = this.first;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             // The button is re-enabled before the message is checked, so a failed save can be
             // retried.
             case 0:
-                WallpaperViewHolder viewHolder = (WallpaperViewHolder) obj2;
-                String str = (String) obj;
-                int i2 = MainActivity.DEFAULT_INDEX;
+                WallpaperViewHolder viewHolder = (WallpaperViewHolder) first;
+                String message = (String) second;
                 viewHolder.saveButton.setEnabled(true);
                 // A null message means saveToGallery threw. The status line then keeps its old text
                 // and only the failure toast shows.
-                if (str != null) {
-                    viewHolder.status.setText(str);
+                if (message != null) {
+                    viewHolder.status.setText(message);
                     // A short, non-intrusive toast in addition to the status line.
                     Toast.makeText(mainActivity, "Saved to your photos", 0).show();
                     return;
@@ -65,24 +61,22 @@ public final class MainThreadTask implements Runnable {
                 Toast.makeText(mainActivity, "Could not save. Check that your phone has free space.", 1).show();
                 return;
             default:
-                WallpaperResult wallpaperResult = (WallpaperResult) obj2;
-                WallpaperResult wallpaperResult2 = (WallpaperResult) obj;
+                WallpaperResult home = (WallpaperResult) first;
+                WallpaperResult lock = (WallpaperResult) second;
                 // homeCard and lockCard must be set before loading finishes. If either is still
                 // null, this branch ends by throwing instead of binding, and home is bound before
                 // lock is checked.
-                WallpaperViewHolder viewHolder2 = mainActivity.homeCard;
-                if (viewHolder2 != null) {
-                    mainActivity.bindResult(viewHolder2, wallpaperResult, "home");
-                    WallpaperViewHolder viewHolder3 = mainActivity.lockCard;
-                    if (viewHolder3 != null) {
-                        mainActivity.bindResult(viewHolder3, wallpaperResult2, "lock");
+                WallpaperViewHolder homeCard = mainActivity.homeCard;
+                if (homeCard != null) {
+                    mainActivity.bindResult(homeCard, home, "home");
+                    WallpaperViewHolder lockCard = mainActivity.lockCard;
+                    if (lockCard != null) {
+                        mainActivity.bindResult(lockCard, lock, "lock");
                         return;
                     }
                     NullChecks.throwUninitialized("lock");
-                    throw null;
                 }
                 NullChecks.throwUninitialized("home");
-                throw null;
         }
     }
 }

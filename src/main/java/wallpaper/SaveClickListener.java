@@ -31,14 +31,11 @@ public final class SaveClickListener implements View.OnClickListener {
         this.label = label;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.kind;
-        WallpaperResult wallpaperResult = this.result;
-        switch (i) {
+        switch (kind) {
             case 0: {
-                int i2 = MainActivity.DEFAULT_INDEX;
-                BitmapResult bitmapResult = (BitmapResult) wallpaperResult;
+                BitmapResult bitmapResult = (BitmapResult) result;
                 byte[] data = bitmapResult.data;
                 String mimeType = bitmapResult.mimeType;
                 WallpaperViewHolder viewHolder = this.holder;
@@ -50,14 +47,13 @@ public final class SaveClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int i3 = MainActivity.DEFAULT_INDEX;
-                byte[] bArr = ((PngResult) wallpaperResult).data;
+                byte[] data = ((PngResult) result).data;
                 WallpaperViewHolder viewHolder = this.holder;
                 viewHolder.saveButton.setEnabled(false);
                 MainActivity mainActivity = this.activity;
                 // PngResult carries no MIME type, so the type is fixed here, and extensionForMime
                 // maps it to "png".
-                mainActivity.executor.execute(new WallpaperSaveTask(this.label, "image/png", mainActivity, bArr, viewHolder));
+                mainActivity.executor.execute(new WallpaperSaveTask(this.label, "image/png", mainActivity, data, viewHolder));
                 return;
             }
         }

@@ -24,9 +24,8 @@ public final class StoragePermissionListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = MainActivity.DEFAULT_INDEX;
         MainActivity mainActivity = this.activity;
         if (Build.VERSION.SDK_INT >= 33) {
             // The package: URI selects this app's own row rather than the list of all apps.
@@ -43,12 +42,12 @@ public final class StoragePermissionListener implements View.OnClickListener {
             }
         }
         // Below Android 13: read is always requested; write only below Android 10.
-        ArrayList arrayList = new ArrayList(new ArrayCollection(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}));
+        ArrayList<String> arrayList = new ArrayList<>(new ArrayCollection<>(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}));
         if (Build.VERSION.SDK_INT < 29) {
             arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         // Request code 1 identifies this request when the result comes back to the activity's
         // permission callback.
-        mainActivity.requestPermissions((String[]) arrayList.toArray(new String[0]), 1);
+        mainActivity.requestPermissions(arrayList.toArray(new String[0]), 1);
     }
 }

@@ -16,7 +16,7 @@ public final class WallpaperLoader implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
         WallpaperResult home = MainActivity.loadWallpaperResult(new WallpaperReader(mainActivity, 0));

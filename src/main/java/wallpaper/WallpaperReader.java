@@ -29,11 +29,9 @@ public final class WallpaperReader {
     }
 
     public final WallpaperResult load() throws IOException, IllegalAccessException, InvocationTargetException {
-        int i = this.screen;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (screen) {
             case 0: {
-                int i2 = MainActivity.DEFAULT_INDEX;
                 // Prefer the stored wallpaper file; otherwise fall back to the drawable.
                 WallpaperResult readWallpaperFile = mainActivity.readWallpaperFile(1);
                 if (readWallpaperFile == null) {
@@ -55,7 +53,6 @@ public final class WallpaperReader {
                 return readWallpaperFile;
             }
             default: {
-                int i3 = MainActivity.DEFAULT_INDEX;
                 WallpaperResult readWallpaperFile2 = mainActivity.readWallpaperFile(2);
                 if (readWallpaperFile2 == null) {
                     // getWallpaperId(FLAG_LOCK) is negative when no separate lock wallpaper is

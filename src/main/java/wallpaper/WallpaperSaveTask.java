@@ -29,7 +29,7 @@ public final class WallpaperSaveTask implements Runnable {
         this.holder = holder;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Locale.US keeps the digits Western whatever the device locale is, so the name's
         // timestamp part is stable.

@@ -53,7 +53,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_INDEX = 0;
     /**
      * Request code for the storage prompt; onRequestPermissionsResult re-checks access only for
      * this code.
