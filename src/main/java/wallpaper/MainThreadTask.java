@@ -53,12 +53,11 @@ public final class MainThreadTask implements Runnable {
                 if (message != null) {
                     viewHolder.status.setText(message);
                     // A short, non-intrusive toast in addition to the status line.
-                    Toast.makeText(mainActivity, "Saved to your photos", 0).show();
+                    Toast.makeText(mainActivity, "Saved to your photos", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Duration 1 is Toast.LENGTH_LONG, which gives the longer failure text more time
-                // than the 0 (LENGTH_SHORT) success toast.
-                Toast.makeText(mainActivity, "Could not save. Check that your phone has free space.", 1).show();
+                // LENGTH_LONG gives the longer failure text more time than the success toast.
+                Toast.makeText(mainActivity, "Could not save. Check that your phone has free space.", Toast.LENGTH_LONG).show();
                 return;
             default:
                 WallpaperResult home = (WallpaperResult) first;

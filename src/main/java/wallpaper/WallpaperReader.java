@@ -6,6 +6,7 @@
  */
 package wallpaper;
 
+import android.app.WallpaperManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
@@ -33,7 +34,7 @@ public final class WallpaperReader {
         switch (screen) {
             case 0: {
                 // Prefer the stored wallpaper file; otherwise fall back to the drawable.
-                WallpaperResult readWallpaperFile = mainActivity.readWallpaperFile(1);
+                WallpaperResult readWallpaperFile = mainActivity.readWallpaperFile(WallpaperManager.FLAG_SYSTEM);
                 if (readWallpaperFile == null) {
                     // A non-null WallpaperInfo means a live wallpaper, which has no still image to
                     // encode.
@@ -53,11 +54,11 @@ public final class WallpaperReader {
                 return readWallpaperFile;
             }
             default: {
-                WallpaperResult readWallpaperFile2 = mainActivity.readWallpaperFile(2);
+                WallpaperResult readWallpaperFile2 = mainActivity.readWallpaperFile(WallpaperManager.FLAG_LOCK);
                 if (readWallpaperFile2 == null) {
                     // getWallpaperId(FLAG_LOCK) is negative when no separate lock wallpaper is
                     // set, so the lock screen mirrors home.
-                    if (mainActivity.getWallpaperManager().getWallpaperId(2) < 0) {
+                    if (mainActivity.getWallpaperManager().getWallpaperId(WallpaperManager.FLAG_LOCK) < 0) {
                         readWallpaperFile2 = new ErrorResult(
                                 "The lock screen uses the same picture as the home screen, so save it from the card above.");
                     } else {
