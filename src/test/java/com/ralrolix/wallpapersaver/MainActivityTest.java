@@ -61,7 +61,7 @@ public class MainActivityTest {
         DeviceWallpaperStore.reset();
     }
 
-    // Job 1: launch shows the grant card without access, and onResume re-checks.
+    // Launch shows the grant card without access, and onResume re-checks.
     @Test
     public void launchShowsGrantCardUntilAccessIsGrantedAndResumed() {
         setAccess(AppOpsManager.MODE_IGNORED);
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals("Lock screen", activity.lockCard.title.getText().toString());
     }
 
-    // Job 2: the grant button opens this app's all-files-access page, or the full list.
+    // The grant button opens this app's all-files-access page, or the full list.
     @Test
     public void grantButtonOpensAllFilesAccessSettings() {
         setAccess(AppOpsManager.MODE_IGNORED);
@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertEquals("No wallpaper is set.", activity.homeCard.status.getText().toString());
     }
 
-    // Jobs 3, 4 and 6: each card reads its file, shows its preview and offers saving.
+    // Each card reads its file, shows its preview and offers saving.
     @Test
     public void cardsShowTheOriginalFilesWithPreviews() throws Exception {
         byte[] home = image(40, 30, Bitmap.CompressFormat.JPEG);
@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.lockCard.saveButton.getVisibility());
     }
 
-    // Job 5: read failures become error texts, with preview and save hidden.
+    // Read failures become error texts, with preview and save hidden.
     @Test
     @Config(shadows = FailingWallpaperStore.class)
     public void readFailuresShowTheirErrorText() {
@@ -174,7 +174,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 7: saving writes the original bytes into Pictures/Wallpaper Saver.
+    // Saving writes the original bytes into Pictures/Wallpaper Saver.
     @Test
     public void saveWritesTheFileIntoTheAlbum() throws Exception {
         byte[] home = image(40, 30, Bitmap.CompressFormat.JPEG);
@@ -216,7 +216,7 @@ public class MainActivityTest {
         assertEquals(before, activity.homeCard.status.getText().toString());
     }
 
-    // Job 8: onDestroy stops the executor.
+    // onDestroy stops the executor.
     @Test
     public void destroyStopsTheExecutor() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
